@@ -61,7 +61,7 @@ object BattleExportService {
         try {
             writer.write(
                 export = ready,
-                outputDir = PanelConfig.resolveBattleExportDirectory(),
+                directory = PanelConfig.resolveBattleExportDirectory(),
                 writeTxt = PanelConfig.battleExportWriteTxt,
                 writeHistory = PanelConfig.battleExportWriteHistory,
             )
@@ -105,9 +105,9 @@ object BattleExportService {
 
         val draft = CodexBattleExport(
             meta = ExportMeta(
-                version = EXPORT_VERSION,
+                exportVersion = EXPORT_VERSION,
                 modVersion = modVersion,
-                createdAt = Instant.now().toString(),
+                writtenAt = Instant.now().toString(),
                 battleId = snapshot.battleId.toString(),
                 turn = snapshot.turn,
                 fingerprint = "",
@@ -115,24 +115,24 @@ object BattleExportService {
             field = ExportFieldState(
                 weather = snapshot.weather,
                 terrain = snapshot.terrain,
-                globalConditions = BattleStateTracker.getFieldConditions().entries
-                    .sortedBy { it.key.name }
+                fieldConditions = BattleStateTracker.getFieldConditions().entries
+                    .sortedWith(BattleExportServiceBuildExportInlinedSortedByClosure())
                     .map { (condition, _) ->
                         ExportConditionState(
                             name = condition.displayName,
-                            stackCount = 1,
+                            stacks = 1,
                             turnsRemaining = BattleStateTracker.getFieldConditionTurnsRemaining(condition),
                         )
                     },
                 playerSideConditions = snapshot.playerSide.sideConditions.toSortedMap(),
                 opponentSideConditions = snapshot.opponentSide.sideConditions.toSortedMap(),
             ),
-            playerSide = ExportSideState(snapshot.playerActiveUuid?.toString(), playerTeam),
-            opponentSide = ExportSideState(snapshot.opponentActiveUuid?.toString(), opponentTeam),
+            player = ExportSideState(snapshot.playerActiveUuid?.toString(), playerTeam),
+            opponent = ExportSideState(snapshot.opponentActiveUuid?.toString(), opponentTeam),
             activeMatchup = activeMatchup,
             matchupMatrix = matchupMatrix,
             inferenceNotes = ExportInferenceNotes(
-                compatibilityNotes = snapshot.compatNotes,
+                compatNotes = snapshot.compatNotes,
                 warnings = warnings.toList(),
                 missingData = missingData.toList(),
             ),
@@ -151,31 +151,31 @@ object BattleExportService {
             speciesKey = pokemon.speciesKey,
             speciesLabel = pokemon.speciesLabel,
             formName = pokemon.formName,
-            types = pokemon.typeNames,
+            typeNames = pokemon.typeNames,
             teraType = pokemon.teraType,
             level = pokemon.level,
             battleState = battleStateFor(pokemon, activeUuid),
             isActive = pokemon.uuid == activeUuid,
-            fainted = pokemon.currentHp <= 0,
+            isKo = pokemon.currentHp <= 0,
             status = pokemon.status,
             statStages = sortedStages(pokemon.statStages),
             currentHp = pokemon.currentHp,
             maxHp = pokemon.maxHp,
             hpPercent = hpPercent(pokemon.currentHp, pokemon.maxHp),
-            isHpExact = pokemon.exactHpValues,
+            hpIsExact = pokemon.exactHpValues,
             itemName = pokemon.itemName,
             itemState = valueState(pokemon.itemName != null, false),
             abilityName = pokemon.abilityName,
             abilityState = valueState(pokemon.abilityName != null, false),
-            moves = exportMoves,
-            knownMoves = exportMoves,
+            revealedMoves = exportMoves,
+            moveList = exportMoves,
             baseStats = pokemon.baseStats?.toExport(),
             actualStats = pokemon.actualStats?.toExport(),
-            inferredItem = null,
-            inferredAbility = null,
+            inferredItemName = null,
+            inferredAbilityName = null,
             inferredSpread = null,
             inferredMoves = emptyList(),
-            inferenceSourceLabel = null,
+            inferenceSource = null,
         )
     }
 
@@ -195,31 +195,31 @@ object BattleExportService {
             speciesKey = pokemon.speciesKey,
             speciesLabel = pokemon.speciesLabel,
             formName = pokemon.formName,
-            types = pokemon.typeNames,
+            typeNames = pokemon.typeNames,
             teraType = pokemon.teraType,
             level = pokemon.level,
             battleState = battleStateFor(pokemon, activeUuid),
             isActive = pokemon.uuid == activeUuid,
-            fainted = pokemon.currentHp <= 0,
+            isKo = pokemon.currentHp <= 0,
             status = pokemon.status,
             statStages = sortedStages(pokemon.statStages),
             currentHp = pokemon.currentHp,
             maxHp = pokemon.maxHp,
             hpPercent = hpPercent(pokemon.currentHp, pokemon.maxHp),
-            isHpExact = pokemon.exactHpValues,
+            hpIsExact = pokemon.exactHpValues,
             itemName = itemName,
             itemState = itemState,
             abilityName = abilityName,
             abilityState = abilityState,
-            moves = pokemon.revealedMoves,
-            knownMoves = emptyList(),
+            revealedMoves = pokemon.revealedMoves,
+            moveList = emptyList(),
             baseStats = pokemon.baseStats?.toExport(),
             actualStats = pokemon.actualStats?.toExport(),
-            inferredItem = inferredSet.item.first,
-            inferredAbility = inferredSet.ability.first,
+            inferredItemName = inferredSet.item.first,
+            inferredAbilityName = inferredSet.ability.first,
             inferredSpread = inferredSet.spread.toExportSpread(inferredSet.spreadLabel),
             inferredMoves = inferredSet.moves.map { toMoveKnowledge(it) },
-            inferenceSourceLabel = inferredSet.sourceLabel,
+            inferenceSource = inferredSet.sourceLabel,
         )
     }
 
@@ -247,16 +247,16 @@ object BattleExportService {
             playerLabel = player.speciesLabel,
             opponentUuid = opponent.uuid.toString(),
             opponentLabel = opponent.speciesLabel,
-            label = CalcBattleAnalysisSupport.buildMatchupLabel(player, opponent),
-            effectiveHp = ExportHpState(
-                current = switchPreview.effectiveCurrentHp,
-                max = player.maxHp,
-                percent = hpPercent(switchPreview.effectiveCurrentHp, player.maxHp),
+            matchupLabel = CalcBattleAnalysisSupport.buildMatchupLabel(player, opponent),
+            hazardAdjustedSwitchInHp = ExportHpState(
+                currentHp = switchPreview.effectiveCurrentHp,
+                maxHp = player.maxHp,
+                hpPercent = hpPercent(switchPreview.effectiveCurrentHp, player.maxHp),
             ),
             switchSummaryText = switchPreview.summaryText,
             hazardNoteText = switchPreview.hazardNoteText,
-            speedText = CalcBattleAnalysisSupport.buildSpeedText(player, opponent, inferredSet),
-            yourMoves = damage.yourMoves.take(4).map { toCalcRow(it) },
+            speedCall = CalcBattleAnalysisSupport.buildSpeedText(player, opponent, inferredSet),
+            playerMoves = damage.yourMoves.take(4).map { toCalcRow(it) },
             opponentMoves = damage.opponentMoves.take(4).map { toCalcRow(it) },
             inference = ExportMatchupInference(
                 inferredSet.sourceLabel,
@@ -282,7 +282,7 @@ object BattleExportService {
             merged[move.lowercase()] = ExportMoveKnowledge(
                 moveName = move,
                 state = "revealed",
-                confidenceLabel = "High",
+                confidence = "High",
             )
         }
         // Revealed moves take precedence over inferred ones with the same name
@@ -303,7 +303,7 @@ object BattleExportService {
         return ExportCalcRow(
             moveName = estimate.moveName,
             damageText = damageText,
-            koLabel = estimate.koLabel,
+            koText = estimate.koLabel,
             confidence = when (estimate.confidence) {
                 DamageConfidence.HIGH -> "high"
                 DamageConfidence.MEDIUM -> "medium"
@@ -318,13 +318,13 @@ object BattleExportService {
         ExportMoveKnowledge(
             moveName = move.moveName,
             state = move.state.name.lowercase(),
-            confidenceLabel = move.confidenceLabel,
+            confidence = move.confidenceLabel,
         )
 
     private fun InferenceSpread?.toExportSpread(label: String?): ExportSpreadKnowledge? {
         if (this == null) return null
         return ExportSpreadKnowledge(
-            summaryLabel = label,
+            label = label,
             state = state.name.lowercase(),
             confidenceLabel = confidenceLabel(
                 revealedValue = null,
@@ -384,7 +384,7 @@ object BattleExportService {
     }
 
     private fun sortedStages(stages: Map<String, Int>): Map<String, Int> =
-        stages.entries.sortedBy { it.key }.associate { it.key to it.value }
+        stages.entries.sortedWith(BattleExportServiceSortedStagesInlinedSortedByClosure()).associate { it.key to it.value }
 
     // Percentage truncated to one decimal place
     private fun hpPercent(currentHp: Int, maxHp: Int): Double {

@@ -1,6 +1,6 @@
 package com.dalnebex.export
 
-internal data class ExportMatchup(
+data class ExportMatchup(
     val playerUuid: String,
     val playerLabel: String,
     val opponentUuid: String,

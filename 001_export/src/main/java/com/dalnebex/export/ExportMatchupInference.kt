@@ -1,6 +1,6 @@
 package com.dalnebex.export
 
-internal data class ExportMatchupInference(
+data class ExportMatchupInference(
     val source: String,
     val itemName: String?,
     val itemState: String,
