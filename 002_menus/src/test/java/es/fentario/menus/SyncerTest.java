@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
@@ -126,7 +127,7 @@ class SyncerTest {
         StringBuilder files = new StringBuilder();
         for (int i = 0; i < pathsAndContents.length; i += 2) {
             byte[] content = pathsAndContents[i + 1].getBytes(StandardCharsets.UTF_8);
-            String sha = HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(content));
+            String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
             served.put("obj/" + sha + ".bin", content);
             files.append(i == 0 ? "" : ",").append("{\"path\":\"").append(pathsAndContents[i])
                     .append("\",\"sha256\":\"").append(sha).append("\",\"size\":").append(content.length).append('}');
