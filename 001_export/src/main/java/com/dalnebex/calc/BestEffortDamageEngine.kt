@@ -18,6 +18,8 @@ object BestEffortDamageEngine : DamageEngine {
         val database = BattleDatabase.loadDefault()
         val playerStats = database.stats(player, null)
         val opponentStats = database.stats(opponent, opponentSet.spread)
+        val playerFighter = Fighter(player, playerStats)
+        val opponentFighter = Fighter(opponent, opponentStats)
         val spreadConfidence = when (opponentSet.spread?.state) {
             InferenceValueState.REVEALED -> DamageConfidence.HIGH
             InferenceValueState.GUESSED -> DamageConfidence.MEDIUM
@@ -26,11 +28,11 @@ object BestEffortDamageEngine : DamageEngine {
         val playerHpPercent = playerHpOverride * 100.0 / player.maxHp
         val opponentHpPercent = opponent.currentHp * 100.0 / opponent.maxHp
         val yourMoves = player.moveList.map { move ->
-            estimate(database, move, Fighter(player, playerStats), Fighter(opponent, opponentStats), opponentHpPercent, spreadConfidence)
+            estimate(database, move, playerFighter, opponentFighter, opponentHpPercent, spreadConfidence)
         }
         val opponentMoves = opponentSet.moves.map { slot ->
             val confidence = if (slot.state == InferenceValueState.GUESSED) DamageConfidence.LOW else spreadConfidence
-            estimate(database, database.move(slot.moveName), Fighter(opponent, opponentStats), Fighter(player, playerStats), playerHpPercent, confidence)
+            estimate(database, database.move(slot.moveName), opponentFighter, playerFighter, playerHpPercent, confidence)
         }
         val warnings = listOf(player to playerStats, opponent to opponentStats)
             .filter { it.second == null }
