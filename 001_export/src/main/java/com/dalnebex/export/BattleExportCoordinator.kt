@@ -8,10 +8,11 @@ class BattleExportCoordinator(
     private var pendingExport: CodexBattleExport? = null
 
     fun nextWrite(export: CodexBattleExport, nowMs: Long): CodexBattleExport? {
-        if (export.meta.fingerprint == lastWrittenFingerprint && pendingExport == null) return null
-        if (export.meta.fingerprint != lastWrittenFingerprint) {
-            pendingExport = export
+        if (export.meta.fingerprint == lastWrittenFingerprint) {
+            pendingExport = null
+            return null
         }
+        pendingExport = export
 
         val pending = pendingExport ?: return null
         if (lastWriteAtMs != 0L && nowMs - lastWriteAtMs < debounceMs) {

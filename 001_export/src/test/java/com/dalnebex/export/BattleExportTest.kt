@@ -51,6 +51,11 @@ class BattleExportTest {
         assertNull(coordinator.nextWrite(changed, 5_200))
         assertSame(changed, coordinator.nextWrite(changed, 5_250))
 
+        // A change that reverts to what was last written within the debounce is dropped, not written later
+        assertNull(coordinator.nextWrite(export("d"), 5_300))
+        assertNull(coordinator.nextWrite(changed, 5_400))
+        assertNull(coordinator.nextWrite(changed, 5_500))
+
         // After a reset the same battle is written again at once
         coordinator.reset()
         assertEquals("c", coordinator.nextWrite(export("c"), 5_260)?.meta?.fingerprint)
