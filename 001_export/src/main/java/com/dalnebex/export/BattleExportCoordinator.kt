@@ -8,11 +8,7 @@ class BattleExportCoordinator(
     private var pendingExport: CodexBattleExport? = null
 
     fun nextWrite(export: CodexBattleExport, nowMs: Long): CodexBattleExport? {
-        if (export.meta.fingerprint == lastWrittenFingerprint) {
-            pendingExport = null
-            return null
-        }
-        pendingExport = export
+        pendingExport = export.takeIf { it.meta.fingerprint != lastWrittenFingerprint }
 
         val pending = pendingExport ?: return null
         if (lastWriteAtMs != 0L && nowMs - lastWriteAtMs < debounceMs) {
