@@ -116,7 +116,7 @@ object BattleExportService {
                 weather = snapshot.weather,
                 terrain = snapshot.terrain,
                 fieldConditions = BattleStateTracker.getFieldConditions().entries
-                    .sortedWith(BattleExportServiceBuildExportInlinedSortedByClosure())
+                    .sortedWith(FieldConditionNameComparator())
                     .map { (condition, _) ->
                         ExportConditionState(
                             name = condition.displayName,
@@ -384,7 +384,7 @@ object BattleExportService {
     }
 
     private fun sortedStages(stages: Map<String, Int>): Map<String, Int> =
-        stages.entries.sortedWith(BattleExportServiceSortedStagesInlinedSortedByClosure()).associate { it.key to it.value }
+        stages.entries.sortedWith(StatStageNameComparator()).associate { it.key to it.value }
 
     // Percentage truncated to one decimal place
     private fun hpPercent(currentHp: Int, maxHp: Int): Double {

@@ -2,7 +2,7 @@ package com.dalnebex.export
 
 import com.dalnebex.BattleStateTracker
 
-class BattleExportServiceBuildExportInlinedSortedByClosure<T> : Comparator<T> {
+class FieldConditionNameComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues(
             ((a as Map.Entry<*, *>).key as BattleStateTracker.FieldCondition).displayName,
