@@ -1,12 +1,12 @@
 package com.dalnebex.export
 
-import com.dalnebex.BattleStateTracker
+import com.dalnebex.BattleStateTracker.FieldCondition
 
-class FieldConditionNameComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class FieldConditionNameComparator : Comparator<Map.Entry<FieldCondition, *>> {
+    override fun compare(a: Map.Entry<FieldCondition, *>, b: Map.Entry<FieldCondition, *>): Int {
         return compareValues(
-            ((a as Map.Entry<*, *>).key as BattleStateTracker.FieldCondition).displayName,
-            ((b as Map.Entry<*, *>).key as BattleStateTracker.FieldCondition).displayName
+            a.key.displayName,
+            b.key.displayName
         )
     }
 }

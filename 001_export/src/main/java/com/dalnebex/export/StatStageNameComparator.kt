@@ -2,11 +2,11 @@ package com.dalnebex.export
 
 import java.util.Locale
 
-class StatStageNameComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class StatStageNameComparator : Comparator<Map.Entry<String, *>> {
+    override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int {
         return compareValues(
-            ((a as Map.Entry<*, *>).key as String).lowercase(Locale.ROOT),
-            ((b as Map.Entry<*, *>).key as String).lowercase(Locale.ROOT)
+            a.key.lowercase(Locale.ROOT),
+            b.key.lowercase(Locale.ROOT)
         )
     }
 }
