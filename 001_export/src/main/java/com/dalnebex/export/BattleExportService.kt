@@ -296,7 +296,7 @@ object BattleExportService {
         val damageText = if (!estimate.supported) {
             estimate.warnings.firstOrNull()?.lowercase() ?: "unsupported"
         } else if (estimate.minPercent != null && estimate.maxPercent != null) {
-            "${CalcBattleAnalysisSupport.formatPercent(estimate.minPercent!!)} - ${CalcBattleAnalysisSupport.formatPercent(estimate.maxPercent!!)}%"
+            "${CalcBattleAnalysisSupport.formatPercent(estimate.minPercent)} - ${CalcBattleAnalysisSupport.formatPercent(estimate.maxPercent)}%"
         } else {
             "best-effort"
         }
