@@ -72,7 +72,6 @@ final class Http {
             long contentLength = conn.getContentLengthLong();
             if (contentLength > maxBody + 64 * 1024) throw new IOException("response too big for " + url);
 
-            long written;
             // Tope sobre los bytes crudos: maxBody más 64 KiB de margen.
             InputStream in = new CappedInput(conn.getInputStream(), maxBody + 64 * 1024, deadlineNanos);
             try (InputStream body = "gzip".equalsIgnoreCase(conn.getContentEncoding())
@@ -89,9 +88,8 @@ final class Http {
 
                     out.write(buf, 0, r);
                 }
-                written = total;
+                return total;
             }
-            return written;
         } finally {
             conn.disconnect();
         }
