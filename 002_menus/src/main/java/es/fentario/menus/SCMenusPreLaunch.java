@@ -61,11 +61,11 @@ public final class SCMenusPreLaunch implements PreLaunchEntrypoint {
             Syncer.Result r = out[0];
             // Sin resultado: el join terminó por tiempo. Se frena la
             // instalación y el juego arranca con lo que hay.
-            if (r == null) syncer.stopInstalling();
-            if (r == null)
+            if (r == null) {
+                syncer.stopInstalling();
                 LOG.warn("[SC Menus] screens sync still running after {} s, starting the game with the current screens",
                         (cfg.bigBudgetMs + 15_000) / 1000);
-            else if (r.outcome() == Syncer.Outcome.FAILED)
+            } else if (r.outcome() == Syncer.Outcome.FAILED)
                 LOG.warn("[SC Menus] {}", r.message());
             else
                 LOG.info("[SC Menus] {}", r.message());
