@@ -48,7 +48,7 @@ import java.util.function.Consumer;
 final class Syncer {
 
     static final String MANIFEST_NAME = "manifiesto.json";
-    static final long MAX_MANIFEST_BYTES = 12582912L;
+    static final long MAX_MANIFEST_BYTES = 12L * 1024 * 1024;
     static final String VERSION_FILE = "listener_instances.txt";
 
     /** What happened; the caller turns this into a chat line, never a crash. */
